@@ -5,7 +5,7 @@
  */
 class MD5Verify {
   /**
-   * Maps each file name already met in a check sums file to the MD5 sum its line gave. It lives
+   * Maps each file name whose hash matched its line in a check sums file to that MD5 sum. It lives
    * across verifyFile calls, so a name listed again in a later file is compared with the
    * remembered sum instead of being hashed again.
    */
@@ -174,31 +174,36 @@ class MD5Verify {
     fileLabel.setText(file.getPath());
     progressBar.setMaximum((int) (file.length() / 1024));
     java.io.InputStream in = new java.io.FileInputStream(file);
-    java.security.MessageDigest md5 =
-      java.security.MessageDigest.getInstance("MD5");
+    try {
+      java.security.MessageDigest md5 =
+        java.security.MessageDigest.getInstance("MD5");
 
-    long read_sum = 0;
-    while (true) {
-      // read in chunks of 2KB
-      byte[] data = new byte[2048];
-      int read = in.read(data);
-      // read returns a negative count only at end of stream, which ends the loop.
-      if (read < 0) break;
-      md5.update(data, 0, read);
-      read_sum += read;
-      speedometer.inc(read);
-      // Feeds each chunk's size to the speedometer and then throttles to maxSpeed before updating
-      // the display.
-      speedometer.slowDown(maxSpeed);
-      progressBar.setValue((int) (read_sum / 1024));
-      // Shows one decimal without float formatting. A speed of 2.37 gives v = 23, shown as "2.3x",
-      // truncated rather than rounded.
-      int v = (int) (speedometer.getSpeed() * 10);
-      speedLabel.setText(
-        "Speed: " + (v / 10) + "." + (v % 10) + "x"
-      );
+      long read_sum = 0;
+      while (true) {
+        // read in chunks of 2KB
+        byte[] data = new byte[2048];
+        int read = in.read(data);
+        // read returns a negative count only at end of stream, which ends the loop.
+        if (read < 0) break;
+        md5.update(data, 0, read);
+        read_sum += read;
+        speedometer.inc(read);
+        // Feeds each chunk's size to the speedometer and then throttles to maxSpeed before updating
+        // the display.
+        speedometer.slowDown(maxSpeed);
+        progressBar.setValue((int) (read_sum / 1024));
+        // Shows one decimal without float formatting. A speed of 2.37 gives v = 23, shown as
+        // "2.3x", truncated rather than rounded.
+        int v = (int) (speedometer.getSpeed() * 10);
+        speedLabel.setText(
+          "Speed: " + (v / 10) + "." + (v % 10) + "x"
+        );
+      }
+      return bytesToHex(md5.digest());
     }
-    return bytesToHex(md5.digest());
+    finally {
+      in.close();
+    }
   }
 
   /**
@@ -302,13 +307,14 @@ class MD5Verify {
       ClassLoader loader = new Integer(0).getClass().getClassLoader();
       // Locates this class. For a URL like jar:file:/dir/app.jar!/MD5Verify.class, both prefixes
       // are stripped and the text is cut after ".jar", leaving /dir/app.jar, whose parent is
-      // verified. Without ".jar!" the class file's own directory is used.
+      // verified once escapes such as %20 are decoded. Without ".jar!" the class file's own
+      // directory is used.
       String jarPath = ClassLoader.getSystemResource("MD5Verify.class").toString();
       if (jarPath.startsWith("jar:")) jarPath = jarPath.substring(4);
       if (jarPath.startsWith("file:")) jarPath = jarPath.substring(5);
       int pos = jarPath.indexOf(".jar!");
       if (pos > 0) jarPath = jarPath.substring(0, pos + 4);
-      verify(new java.io.File(jarPath).getParentFile());
+      verify(new java.io.File(new java.net.URI(jarPath).getPath()).getParentFile());
     }
   }
 
@@ -424,6 +430,7 @@ class MD5Verify {
     }
     catch (Exception x) {
       println("Exception: " + x.getMessage());
+      reader.close();
       return;
     }
 
@@ -432,17 +439,17 @@ class MD5Verify {
     while(true) {
       String line = reader.readLine();
       if (line == null) break;
-      // A line shorter than 34 characters, such as an empty one, makes substring throw
-      // StringIndexOutOfBoundsException out of this method. For example, 32 hex digits, two spaces
-      // and docs/a.txt yields fileName docs/a.txt.
+      // A line shorter than 34 characters, such as an empty one, holds no entry and is skipped.
+      // For example, 32 hex digits, two spaces and docs/a.txt yields fileName docs/a.txt.
+      if (line.length() < 34) continue;
       String MD5sum = line.substring(0, 32);
       String fileName = line.substring(34);
       print(fileName + "... ");
 
       // check existence of file
       java.io.File theFile = new java.io.File(file.getParent(), fileName);
-      // A name seen before is not hashed again. A matching sum prints OK without raising OKs, and
-      // a different sum is reported without counting an error.
+      // A name whose sum was confirmed before is not hashed again. A matching sum prints OK
+      // without raising OKs, and a different sum is reported without counting an error.
       if (treeMap.containsKey(fileName)) {
         if (((String) treeMap.get(fileName)).equals(MD5sum))
           println("OK");
@@ -463,6 +470,8 @@ class MD5Verify {
             println("OK");
             OKs++;
             OKLabel.setText(format(OKs, 5) + " files seem to be OK");
+            // remember the confirmed MD5 sum for this file name
+            treeMap.put(fileName, MD5sum);
           }
           else {
             println("--> MD5 differs");
@@ -477,10 +486,8 @@ class MD5Verify {
           if (x instanceof java.io.IOException) { readErrors++; showErrorNum(); }
         }
       }
-
-      // remember the MD5 sum for this file name
-      treeMap.put(fileName, MD5sum);
     }
+    reader.close();
   }
 
   /** A panel with a BoxLayout. */

@@ -24,8 +24,8 @@ public class MD5VerifyTest {
 
   /**
    * Makes a folder holding files one, two, big (153,600 bytes, one second at speed 1), a folder
-   * sub, b.md5 (one and big right, two wrong, missing absent, sub a folder) and a.md5 (one again
-   * with its sum, big again with another sum).
+   * sub, b.md5 (one right, a blank line, big right, two wrong, missing absent, sub a folder) and
+   * a.md5 (one again with its sum, big again with another sum).
    */
   static java.io.File fixture() throws java.lang.Exception {
     java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("md5verify");
@@ -35,7 +35,7 @@ public class MD5VerifyTest {
     java.nio.file.Files.write(dir.resolve("big"), new byte[153600]);
     String wrong = "00000000000000000000000000000000  ";
     java.nio.file.Files.writeString(dir.resolve("b.md5"),
-      sum(dir, "one") + "  one\n" + sum(dir, "big") + "  big\n" + wrong + "two\n"
+      sum(dir, "one") + "  one\n\n" + sum(dir, "big") + "  big\n" + wrong + "two\n"
       + wrong + "missing\n" + wrong + "sub\n");
     java.nio.file.Files.writeString(dir.resolve("a.md5"),
       sum(dir, "one") + "  one\n" + wrong + "big\n");
@@ -56,12 +56,14 @@ public class MD5VerifyTest {
   }
 
   /**
-   * Runs MD5Verify with args in a child JVM, without a DISPLAY when display is false, checks that
-   * it exits with 0 and returns its output.
+   * Runs MD5Verify from the classes folder with args in a child JVM, without a DISPLAY when
+   * display is false, checks that it exits with 0 and returns its output.
    */
-  static String run(boolean display, String... args) throws java.lang.Exception {
+  static String run(java.io.File classes, boolean display, String... args)
+    throws java.lang.Exception
+  {
     java.util.List<String> command = new java.util.ArrayList<String>(java.util.List.of(
-      System.getProperty("java.home") + "/bin/java", "-cp", classes().getPath(), "MD5Verify"));
+      System.getProperty("java.home") + "/bin/java", "-cp", classes.getPath(), "MD5Verify"));
     command.addAll(java.util.List.of(args));
     ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
     if (!display) builder.environment().remove("DISPLAY");
@@ -77,7 +79,7 @@ public class MD5VerifyTest {
     org.junit.Assert.assertEquals(
       "Usage: java -jar MD5Verify.jar [options] [directory]\n\n"
       + "Options:\t--stdout\tno GUI\n\t\t--speed x\tspeed limit\n\n",
-      run(false, "--help"));
+      run(classes(), false, "--help"));
   }
 
   /** --stdout DIR verifies every check sums file in DIR, newest name first, then the totals. */
@@ -88,7 +90,7 @@ public class MD5VerifyTest {
       "MD5Verify 20030915 Copyright (C) 2003 Sample Author\n"
       + "directory to verify = " + dir + "\n"
       + String.format(EXPECTED, new java.io.File(dir, "sub")),
-      run(true, "--stdout", dir.getPath()));
+      run(classes(), true, "--stdout", dir.getPath()));
   }
 
   /** One check sums file is verified on its own, with nothing remembered and no totals. */
@@ -98,15 +100,23 @@ public class MD5VerifyTest {
     org.junit.Assert.assertEquals(
       "MD5Verify 20030915 Copyright (C) 2003 Sample Author\n"
       + "one... OK\nbig... --> MD5 differs\n",
-      run(true, "--stdout", new java.io.File(dir, "a.md5").getPath()));
+      run(classes(), true, "--stdout", new java.io.File(dir, "a.md5").getPath()));
   }
 
-  /** Without a path it verifies the folder that MD5Verify.class was loaded from. */
+  /**
+   * Without a path it verifies the folder that MD5Verify.class was loaded from, here one whose
+   * name holds a space.
+   */
   @org.junit.Test
   public void noPathVerifiesOwnFolder() throws java.lang.Exception {
-    String output = run(true, "--stdout");
+    java.nio.file.Path folder =
+      java.nio.file.Files.createDirectory(fixture().toPath().resolve("own classes"));
+    for (java.io.File each : classes().listFiles())
+      if (each.getName().endsWith(".class"))
+        java.nio.file.Files.copy(each.toPath(), folder.resolve(each.getName()));
+    String output = run(folder.toFile(), true, "--stdout");
     org.junit.Assert.assertTrue(output,
-      output.contains("directory to verify = " + classes() + "\n"));
+      output.contains("directory to verify = " + folder + "\n"));
     org.junit.Assert.assertTrue(output, output.endsWith("Done\n"));
   }
 }

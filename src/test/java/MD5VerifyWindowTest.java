@@ -7,16 +7,28 @@ public class MD5VerifyWindowTest {
   private static java.io.File dir;
   /** How long main took, in milliseconds. */
   private static long millis;
+  /** The files under dir that this JVM held open right after main returned. */
+  private static java.util.List<java.nio.file.Path> held =
+    new java.util.ArrayList<java.nio.file.Path>();
   /** The frame MD5Verify opened. */
   private static javax.swing.JFrame frame;
 
-  /** Runs main on the fixture at speed 1 and finds its frame. */
+  /** Runs main on the fixture at speed 1, notes the files still open and finds its frame. */
   @org.junit.BeforeClass
   public static void runMain() throws java.lang.Exception {
     dir = MD5VerifyTest.fixture();
     long start = System.nanoTime();
     MD5Verify.main(new String[] {"--speed", "1", dir.getPath()});
     millis = (System.nanoTime() - start) / 1000000;
+    for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+      try {
+        java.nio.file.Path target = java.nio.file.Files.readSymbolicLink(fd.toPath());
+        if (target.startsWith(dir.toPath())) held.add(target);
+      }
+      catch (java.io.IOException x) {
+        // the descriptor closed while being read
+      }
+    }
     javax.swing.SwingUtilities.invokeAndWait(() -> { });
     for (java.awt.Frame each : java.awt.Frame.getFrames())
       if (each.getTitle().equals("MD5Verify")) frame = (javax.swing.JFrame) each;
@@ -71,6 +83,12 @@ public class MD5VerifyWindowTest {
       if (text.startsWith("Speed: "))
         org.junit.Assert.assertTrue(text,
           java.lang.Double.parseDouble(text.substring(7, text.length() - 1)) <= 1.0);
+  }
+
+  /** No file of the verified folder is still held open once main returns. */
+  @org.junit.Test
+  public void filesClosedAfterRun() {
+    org.junit.Assert.assertEquals(java.util.List.of(), held);
   }
 
   /** Help > About shows the product, version, copyright and the author's address. */
