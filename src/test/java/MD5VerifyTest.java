@@ -109,8 +109,8 @@ public class MD5VerifyTest {
    */
   @org.junit.Test
   public void noPathVerifiesOwnFolder() throws java.lang.Exception {
-    java.nio.file.Path folder =
-      java.nio.file.Files.createDirectory(fixture().toPath().resolve("own classes"));
+    java.nio.file.Path folder = java.nio.file.Files.createDirectory(
+      java.nio.file.Files.createTempDirectory("md5verify").resolve("own classes"));
     for (java.io.File each : classes().listFiles())
       if (each.getName().endsWith(".class"))
         java.nio.file.Files.copy(each.toPath(), folder.resolve(each.getName()));
