@@ -213,10 +213,8 @@ class MD5Verify {
   static String format(int nr, int rightAlign) {
     StringBuffer buffer = new StringBuffer();
     buffer.append(nr);
-    int length = 0;
     while (buffer.length() < rightAlign) {
       buffer.insert(0, ' ');
-      length++;
     }
     return new String(buffer);
   }
@@ -304,7 +302,6 @@ class MD5Verify {
 
     else {
       // no directory path given - verify all from JAR file directory
-      ClassLoader loader = new Integer(0).getClass().getClassLoader();
       // Locates this class. For a URL like jar:file:/dir/app.jar!/MD5Verify.class, both prefixes
       // are stripped and the text is cut after ".jar", leaving /dir/app.jar, whose parent is
       // verified once escapes such as %20 are decoded. Without ".jar!" the class file's own
