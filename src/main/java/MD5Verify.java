@@ -258,8 +258,8 @@ class MD5Verify {
       height = 480;
     // Centers the 640x480 frame on its screen. On a 1920x1080 screen at the origin it lands at
     // (640, 300).
-    frame.setBounds((int) screenRect.x + (screenRect.width - width) / 2,
-                    (int) screenRect.y + (screenRect.height - height) / 2,
+    frame.setBounds(screenRect.x + (screenRect.width - width) / 2,
+                    screenRect.y + (screenRect.height - height) / 2,
                     width,
                     height);
     frame.addWindowListener(new java.awt.event.WindowAdapter() {
